@@ -132,7 +132,7 @@ public class Settings {
 				if (props.containsKey(MAX_THREADS)) {
 					this.setMaxThreads(new Integer(props.getProperty(MAX_THREADS)));
 				}
-			} catch (IOException ioe) {
+			} catch (IOException | NumberFormatException ioe) {
 				//load the default values
 			} finally {
 				if (fis != null) {

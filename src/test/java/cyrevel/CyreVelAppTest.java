@@ -91,6 +91,10 @@ class CyreVelAppTest {
 			StandIn.tool(folder, device.ip(), "admin", "", "!ssl", "android");
 			File log = new File(folder, "debug-logs/RicohJavaDevice.log");
 			assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("GET /apps 200"));
+
+			Files.write(settings.toPath(), xml.replace(">5<", ">five<").getBytes(StandardCharsets.UTF_8));
+			run = StandIn.tool(folder, device.ip(), "admin", "", "!ssl", "android");
+			assertTrue(run.out.contains("rxspServlet not found in rxop-tools folder."));
 		}
 	}
 
