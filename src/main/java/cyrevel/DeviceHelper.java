@@ -304,7 +304,6 @@ public class DeviceHelper {
 	}
 
 	private void setModel(String model) {
-		String oldValue = this.model;
 		this.model = model;
 	}
 
@@ -313,12 +312,10 @@ public class DeviceHelper {
 	}
 
 	private void setCode(String code) {
-		String oldValue = this.code;
 		this.code = code;
 	}
 
 	private void setDisplay(String display) {
-		String oldValue = this.display;
 		this.display = display;
 	}
 
@@ -327,7 +324,6 @@ public class DeviceHelper {
 	}
 
 	private void setType(String type) {
-		String oldValue = this.type;
 		this.type = type;
 	}
 
@@ -340,7 +336,6 @@ public class DeviceHelper {
 	}
 
 	private void setSerial(String serial) {
-		String oldValue = this.serial;
 		this.serial = serial;
 	}
 
@@ -349,7 +344,6 @@ public class DeviceHelper {
 	}
 
 	private void setSdkjVer(String sdkjVer) {
-		String oldValue = this.sdkjVer;
 		this.sdkjVer = sdkjVer;
 	}
 
@@ -374,7 +368,6 @@ public class DeviceHelper {
 	}
 
 	public void setStatus(String status) {
-		String oldValue = this.status;
 		this.status = status;
 	}
 

@@ -177,9 +177,7 @@ public class Settings {
 	}
 
 	public void setCvmRepoDir(File cvmRepoDir) {
-		Object oldValue = null;
 		synchronized (this.cvmRepoDir) {
-			oldValue = this.cvmRepoDir;
 			this.cvmRepoDir = cvmRepoDir;
 		}
 	}
@@ -191,9 +189,7 @@ public class Settings {
 	}
 
 	public void setRxopToolsDir(File rxopToolsDir) {
-		Object oldValue = null;
 		synchronized (this.rxopToolsDir) {
-			oldValue = this.rxopToolsDir;
 			this.rxopToolsDir = rxopToolsDir;
 		}
 	}
@@ -205,9 +201,7 @@ public class Settings {
 	}
 
 	public void setDebugLogsDir(File debugLogsDir) {
-		Object oldValue = null;
 		synchronized (this.debugLogsDir) {
-			oldValue = this.debugLogsDir;
 			this.debugLogsDir = debugLogsDir;
 		}
 		// Set work paths for RxOP libraries
@@ -234,7 +228,6 @@ public class Settings {
 	}
 
 	public void setDebug(boolean debug) {
-		Boolean oldValue = new Boolean(this.debug);
 		this.debug = debug;
 	}
 
@@ -249,7 +242,6 @@ public class Settings {
 	 * @param maxThreads the maxThreads to set
 	 */
 	public void setMaxThreads(int maxThreads) {
-		Integer oldValue = new Integer(this.maxThreads);
 		this.maxThreads = maxThreads;
 	}
 
