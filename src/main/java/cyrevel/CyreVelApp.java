@@ -290,7 +290,7 @@ public class CyreVelApp {
 						// Read current SP value
 						List<ServiceProgram> spList = new ArrayList<>();
 						spList.add(sp);
-						List<SPValue> values = spManager.getSPData((String)cmdProps.get(KEY_ACL), spList);
+						List<SPValue> values = spManager.getSPData(acl, spList);
 
 						// Current SP value
 						SPValue spValue = values.get(0);
