@@ -158,12 +158,12 @@ public class DeviceHelper {
 				}
 			}
 			if (useVmlessApiIfNeeded == true) {
-				RetryHandler regHandle = this.getrDevice().getCommunicationRetryHandler();
+				RetryHandler previousRetryHandler = this.getrDevice().getCommunicationRetryHandler();
 				RetryHandler retryHandler = new RetryHandler(1, 60 * 1000, true, true);
 				this.getrDevice().setCommunicationRetryHandler(retryHandler);
 				this.getrDevice().install(azf, false);
 				this.getrDevice().reboot();
-				this.getrDevice().setCommunicationRetryHandler(regHandle);
+				this.getrDevice().setCommunicationRetryHandler(previousRetryHandler);
 			} else {
 				this.getrDevice().install(azf, false);
 				this.getrDevice().reboot();

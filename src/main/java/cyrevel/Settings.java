@@ -214,8 +214,8 @@ public class Settings {
 		try {
 			String cacCommandTabClassName = "cyrevel.CACCommandTab";
 			if (Class.forName(cacCommandTabClassName, false, this.getClass().getClassLoader()) != null) {
-				Class<?> RicohDeviceClass = Class.forName("ricoh.rlx.cac.RicohCACDevice", false, this.getClass().getClassLoader());
-				Method setWorkPathMethod = RicohDeviceClass.getMethod("setWorkPath", String.class);
+				Class<?> ricohCacDeviceClass = Class.forName("ricoh.rlx.cac.RicohCACDevice", false, this.getClass().getClassLoader());
+				Method setWorkPathMethod = ricohCacDeviceClass.getMethod("setWorkPath", String.class);
 				setWorkPathMethod.invoke(null, debugLogsDir.toString());
 			}
 		} catch (Exception e) {
